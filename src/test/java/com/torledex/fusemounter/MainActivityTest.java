@@ -233,7 +233,10 @@ public class MainActivityTest {
 		assertEquals("/usr", prefs.getString("ActivePath", ""));
 
 		shadowOf(main).clickMenuItem(R.id.info);
-		assertEquals(InfoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Intent info = shadowOf(main).getNextStartedActivity();
+		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
+		InfoActivity about = Robolectric.buildActivity(InfoActivity.class, info).setup().get();
+		assertEquals("FuseMounter 1.0", ((TextView) about.findViewById(R.id.TextVersion)).getText().toString());
 
 		main.onBackPressed();
 		Intent home = shadowOf(main).getNextStartedActivity();
