@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
 								}
 							}
 						}).show();
-				return false;
+				return true;
 			}
 		});
 	}

@@ -16,7 +16,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.view.animation.TranslateAnimation;
@@ -86,9 +88,14 @@ public class MainActivityTest {
 		return played;
 	}
 
-	/** Long-presses custom card n and picks item which of its menu. */
+	/** Long-presses custom card n, which opens no other screen, and picks item which of its menu. */
 	private static void cardMenu(MainActivity main, int card, int which) {
-		main.findViewById(main.getResources().getIdentifier("CardCustom" + card, "id", main.getPackageName())).performLongClick();
+		View view = main.findViewById(main.getResources().getIdentifier("CardCustom" + card, "id", main.getPackageName()));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout()));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
 		MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
 		menu.onItemSelected(menu, new View(main), which, menu.getItems().get(which), false);
 		idle();
