@@ -18,6 +18,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
@@ -61,13 +62,16 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
+	private static View customCard(MainActivity main, int card) {
+		return main.findViewById(main.getResources().getIdentifier("CardCustom" + card, "id", main.getPackageName()));
+	}
+
 	private static String title(MainActivity main, int card) {
-		int id = main.getResources().getIdentifier("TextCustom" + card, "id", main.getPackageName());
-		return ((TextView) main.findViewById(id)).getText().toString();
+		return ((TextView) ((ViewGroup) customCard(main, card)).getChildAt(0)).getText().toString();
 	}
 
 	private static int visibility(MainActivity main, int card) {
-		return main.findViewById(main.getResources().getIdentifier("CardCustom" + card, "id", main.getPackageName())).getVisibility();
+		return customCard(main, card).getVisibility();
 	}
 
 	/**
@@ -90,7 +94,7 @@ public class MainActivityTest {
 
 	/** Long-presses custom card n, which opens no other screen, and picks item which of its menu. */
 	private static void cardMenu(MainActivity main, int card, int which) {
-		View view = main.findViewById(main.getResources().getIdentifier("CardCustom" + card, "id", main.getPackageName()));
+		View view = customCard(main, card);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout()));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
