@@ -64,20 +64,22 @@ public class MountActivityTest {
 	@Test
 	public void systemCardOpensMountScreenWhoseControlsFlipAndStore() {
 		MountActivity mount = openFrom(R.id.CardSystem);
-		assertEquals("/system", ((Toolbar) mount.findViewById(R.id.toolbar)).getTitle().toString());
+		Toolbar toolbar = mount.findViewById(R.id.toolbar);
+		assertEquals("/system", toolbar.getTitle().toString());
 		SwitchCompat rw = mount.findViewById(R.id.switch1);
+		TextView label = mount.findViewById(R.id.TextMountRW);
 		String readOnly = "/system " + mount.getString(R.string.mount_case_2_sw_1);
 		assertTrue(rw.isChecked());
 
 		mount.findViewById(R.id.CardMountRW).performClick();
 		assertFalse(rw.isChecked());
-		assertEquals(readOnly, text(mount.getWindow().getDecorView(), R.id.TextMountRW));
+		assertEquals(readOnly, label.getText().toString());
 		rw.performClick();
 		assertTrue(rw.isChecked());
-		assertEquals(mount.getString(R.string.mount_case_1), text(mount.getWindow().getDecorView(), R.id.TextMountRW));
+		assertEquals(mount.getString(R.string.mount_case_1), label.getText().toString());
 		rw.performClick();
 		assertFalse(rw.isChecked());
-		assertEquals(readOnly, text(mount.getWindow().getDecorView(), R.id.TextMountRW));
+		assertEquals(readOnly, label.getText().toString());
 
 		select(mount, R.id.Spinner1, 3);
 		select(mount, R.id.Spinner2, 5);
@@ -91,9 +93,8 @@ public class MountActivityTest {
 		assertEquals(0, prefs.getInt("Permissions", -1));
 		assertEquals(0, prefs.getInt("Owner", -1));
 		assertTrue(rw.isChecked());
-		assertEquals(mount.getString(R.string.mount_case_1), text(mount.getWindow().getDecorView(), R.id.TextMountRW));
+		assertEquals(mount.getString(R.string.mount_case_1), label.getText().toString());
 
-		Toolbar toolbar = mount.findViewById(R.id.toolbar);
 		for (int i = 0; i < toolbar.getChildCount(); i++) {
 			if (toolbar.getChildAt(i) instanceof ImageButton) {
 				toolbar.getChildAt(i).performClick();
