@@ -125,7 +125,7 @@ public class MountActivity extends AppCompatActivity {
                                     case 4: chmodValue = "644"; break;
                                     case 5: chmodValue = "664"; break;
                                     case 6: chmodValue = "500"; break;
-                                    case 7: chmodValue = "500"; break;
+                                    case 7: chmodValue = "400"; break;
                                 }
 
                                 // Positions are indices into owners_array, so reordering that

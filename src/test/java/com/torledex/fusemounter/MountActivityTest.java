@@ -118,9 +118,11 @@ public class MountActivityTest {
 		assertEquals("/system", ((Toolbar) mount.findViewById(R.id.toolbar)).getTitle().toString());
 
 		mount.findViewById(R.id.CardMountRW).performClick();
+		select(mount, R.id.Spinner1, 7);
+		assertEquals("400", ((Spinner) mount.findViewById(R.id.Spinner1)).getSelectedItem());
 		select(mount, R.id.Spinner2, 24);
 		snackbar = mountAndSnackbar(mount);
-		assertTrue(Device.log().endsWith("chmod 755 /system\nchown nobody:nobody /system\nmount -o ro,remount,ro,remount,ro /system\n"));
+		assertTrue(Device.log().endsWith("chmod 400 /system\nchown nobody:nobody /system\nmount -o ro,remount,ro,remount,ro /system\n"));
 		assertTrue(Device.mountLine("/system").contains(" ro,"));
 
 		snackbar.findViewById(android.support.design.R.id.snackbar_action).performClick();
