@@ -43,7 +43,7 @@ public class MountActivity extends AppCompatActivity {
     @Override protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mounter_system);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         exec = new CodeExecutor();
@@ -53,7 +53,7 @@ public class MountActivity extends AppCompatActivity {
         // read the path again through getPath().
         path = prefs.getString("ActivePath", "/");
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         setTitle(path);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -66,13 +66,13 @@ public class MountActivity extends AppCompatActivity {
             }
         });
 
-        final CardView CardRW = (CardView) findViewById(R.id.CardMountRW);
-        MountRWText = (TextView) findViewById(R.id.TextMountRW);
-        Switch = (SwitchCompat) findViewById(R.id.switch1);
-        final CardView CardPerm = (CardView) findViewById(R.id.CardMountPermissions);
-        permissionSpinner = (Spinner) findViewById(R.id.Spinner1);
-        final CardView CardOwn = (CardView) findViewById(R.id.CardOwn);
-        ownSpinner = (Spinner) findViewById(R.id.Spinner2);
+        final CardView CardRW = findViewById(R.id.CardMountRW);
+        MountRWText = findViewById(R.id.TextMountRW);
+        Switch = findViewById(R.id.switch1);
+        final CardView CardPerm = findViewById(R.id.CardMountPermissions);
+        permissionSpinner = findViewById(R.id.Spinner1);
+        final CardView CardOwn = findViewById(R.id.CardOwn);
+        ownSpinner = findViewById(R.id.Spinner2);
 
         chown = prefs.getInt("Owner", 0);
         chmod = prefs.getInt("Permissions", 1);
