@@ -37,7 +37,7 @@ public class MountActivity extends AppCompatActivity {
     private String path;
     private Spinner permissionSpinner;
     private Spinner ownSpinner;
-    private int threadId = 0;
+    private int setupStage = 0;
     private PreferenceBuilder prefs;
 
     @Override protected final void onCreate(Bundle savedInstanceState) {
@@ -78,15 +78,15 @@ public class MountActivity extends AppCompatActivity {
         chmod = prefs.getInt("Permissions", 1);
 
         setupClickListeners(CardRW, Switch);
-        threadId = 1;
+        setupStage = 1;
         setupSpinners(CardPerm, R.array.permissions_array, permissionSpinner, "Permissions");
-        threadId = 2;
+        setupStage = 2;
         setupSpinners(CardOwn, R.array.owners_array, ownSpinner, "Owner");
 
-        // After setup, threadId is 9999 and matches neither 1 nor 2. From then on the spinner
+        // After setup, setupStage is 9999 and matches neither 1 nor 2. From then on the spinner
         // listeners only persist the position, including the callbacks caused by the initial
         // setSelection.
-        threadId = 9999;
+        setupStage = 9999;
 
         // The thread only installs the fab listener. Clicks are still delivered on the UI thread.
         new Thread(new Runnable() {
@@ -317,7 +317,7 @@ public class MountActivity extends AppCompatActivity {
      * The fab handler maps that stored index to a mode or owner. Tapping the card opens the
      * dropdown.
      */
-    private void setupSpinners(final @NonNull CardView CardPermissions, @ArrayRes int arrayId, final Spinner spinner, final String name) {
+    private void setupSpinners(final @NonNull CardView card, @ArrayRes int arrayId, final Spinner spinner, final String name) {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 arrayId, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -325,7 +325,7 @@ public class MountActivity extends AppCompatActivity {
         // Restores the saved position, defaulting to 0, which means no change.
         spinner.setSelection(prefs.getInt(name, 0));
 
-        CardPermissions.setOnClickListener(new View.OnClickListener() {
+        card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 spinner.performClick();
@@ -337,9 +337,9 @@ public class MountActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 prefs.putInt(name, position);
 
-                // These fields are updated only while threadId is 1 or 2.
-                if (threadId == 1) chmod = position;
-                else if (threadId == 2) chown = position;
+                // These fields are updated only while setupStage is 1 or 2.
+                if (setupStage == 1) chmod = position;
+                else if (setupStage == 2) chown = position;
             }
 
             @Override
