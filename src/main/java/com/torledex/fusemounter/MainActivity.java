@@ -444,9 +444,9 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
 									// EXIT sends the user to the home screen without finishing
 									// this activity. It stores the checkbox the same way as the
 									// positive button.
-									Intent a = new Intent(Intent.ACTION_MAIN);
-									a.addCategory(Intent.CATEGORY_HOME);
-									startActivity(a);
+									Intent home = new Intent(Intent.ACTION_MAIN);
+									home.addCategory(Intent.CATEGORY_HOME);
+									startActivity(home);
 									prefs.putBoolean("show_again", !dialog.isPromptCheckBoxChecked());
 								}
 							})
@@ -674,31 +674,31 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
 		If so, strip down the other directories
 		*/
 
-		boolean success = false;
+		boolean listFull = false;
 		String post1;
 		String post2;
 		// The dialog tag encodes the request. "0" adds a new card from the fab, and "1;N" changes
 		// the path of card N (set in edit). The part before ";" picks the branch below.
 		int selector = Integer.parseInt(dialog.getTag().split(";")[0]);
-		boolean status;
+		boolean shortened;
 
 		try {
 			// Only the first path segment is kept. "/storage/emulated/0" splits into "",
 			// "storage", "emulated", "0", so post1 is "/storage". Choosing "/" itself splits into
 			// an empty array, so index 1 throws and post1 falls back to "/".
 			post1 = "/" + file.getPath().split("/")[1];
-		} catch (ArrayIndexOutOfBoundsException l) {
+		} catch (ArrayIndexOutOfBoundsException e) {
 			post1 = "/";
 		}
 
 		try {
-			// status records whether the chosen folder had a second segment, meaning it was cut
+			// shortened records whether the chosen folder had a second segment, meaning it was cut
 			// down. "/data" gives false, while "/data/local" gives true and still stores "/data".
 			// post2 serves only as this probe.
 			post2 = "/" + file.getPath().split("/")[2];
-			status = true;
-		} catch (ArrayIndexOutOfBoundsException l) {
-			status = false;
+			shortened = true;
+		} catch (ArrayIndexOutOfBoundsException e) {
+			shortened = false;
 		}
 
 		switch (selector) {
@@ -778,25 +778,25 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
 					Card10Title.setText(post1);
 					showX(10);
 				} else {
-					// All ten flags are true. Here success means the list is full, and it
+					// All ten flags are true. listFull records that, and it
 					// suppresses the "added" toast at the end of the method.
 					Toasty.warning(this, getResources().getString(R.string.maxFoldersReached), Toast.LENGTH_LONG).show();
 					fab.startAnimation(fabError);
-					success = true;
+					listFull = true;
 				}
 				break;
 		}
 
-		int g = 0;
+		int cardNumber = 0;
 		// A tag of "0" has no second part, so the card number is read only for the edit branch.
 		if (selector != 0) {
-			g = Integer.parseInt(dialog.getTag().split(";")[1]);
+			cardNumber = Integer.parseInt(dialog.getTag().split(";")[1]);
 		}
 
 		switch (selector) {
-			// Editing overwrites slot g even if it was free, and always sets its flag to true.
+			// Editing overwrites slot cardNumber even if it was free, and always sets its flag to true.
 			case 1:
-				switch (g) {
+				switch (cardNumber) {
 					case 1:
 						prefs.putBoolean("Card1", true);
 						prefs.putString("CustomPath1", post1);
@@ -897,17 +897,17 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
 
 		// Reached only for an add that found a free slot. The message depends on whether the path
 		// was shortened.
-		if (!success && status) {
+		if (!listFull && shortened) {
 			try {
 				Toasty.custom(MainActivity.this, getResources().getString(R.string.pathAddedAndFixed), R.drawable.tcheck, Color.parseColor("#2196F3"), 2000, true, true).show();
-			} catch (NullPointerException l) {
+			} catch (NullPointerException e) {
 				Toasty.custom(MainActivity.this, getResources().getString(R.string.pathAddedAndFixed), R.drawable.tcheck, Color.parseColor("#2196F3"), 2000, true, true).show();
 			}
 			fab.startAnimation(fabRotation);
-		} else if (!success) {
+		} else if (!listFull) {
 			try {
 				Toasty.custom(MainActivity.this, getResources().getString(R.string.pathAdded), R.drawable.tcheck, Color.parseColor("#2196F3"), 2000, true, true).show();
-			} catch (NullPointerException l) {
+			} catch (NullPointerException e) {
 				Toasty.custom(MainActivity.this, getResources().getString(R.string.pathAddedAndFixed), R.drawable.tcheck, Color.parseColor("#2196F3"), 2000, true, true).show();
 			}
 			fab.startAnimation(fabRotation);
@@ -965,11 +965,11 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
 	}
 
 	@SuppressWarnings({"SameParameterValue"})
-	private void show(CardView v, TextView t, String rep) {
+	private void show(CardView v, TextView t, String titleKey) {
 		v.setVisibility(View.VISIBLE);
 		t.setVisibility(View.VISIBLE);
 		// The key name doubles as fallback text, so a missing title shows, for example, "Title3".
-		t.setText(prefs.getString(rep, rep));
+		t.setText(prefs.getString(titleKey, titleKey));
 	}
 
 	/**
@@ -1091,9 +1091,9 @@ public class MainActivity extends AppCompatActivity implements FolderChooserDial
 	@Override
 	public final void onBackPressed() {
 		// Back opens the home screen instead of finishing this activity.
-		Intent a = new Intent(Intent.ACTION_MAIN);
-		a.addCategory(Intent.CATEGORY_HOME);
-		startActivity(a);
+		Intent home = new Intent(Intent.ACTION_MAIN);
+		home.addCategory(Intent.CATEGORY_HOME);
+		startActivity(home);
 	}
 
 	/**
